@@ -7,8 +7,6 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 
-import com.alibaba.fastjson.JSONArray;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +45,7 @@ public class HostExample {
         printPlayed("cSENNOpen(3), tone peak 20", host.playedDuring(400));
         host.amplitude = 1000;
         printPlayed("cSENNOpen(3), tone peak 1000", host.playedDuring(400));
-        module.EQOpen(gains(10), gains(10), 0, 0);
+        module.EQOpen(PageHost.gains(10, 6), PageHost.gains(10, 6), 0, 0);
         printPlayed("EQOpen +10 dB, tone peak 1000", host.playedDuring(400));
         module.tract(1);
         module.closeMic(host.callback("closeMic"));
@@ -64,14 +62,6 @@ public class HostExample {
         module.volume(0);
         print("volume toast", ShadowToast.getTextOfLatestToast());
         host.answers.forEach(System.out::println);
-    }
-
-    private static JSONArray gains(double gain) {
-        JSONArray gains = new JSONArray();
-        for (int i = 0; i < 6; i++) {
-            gains.add(gain);
-        }
-        return gains;
     }
 
     private static void printPlayed(String what, byte[] stereo) {

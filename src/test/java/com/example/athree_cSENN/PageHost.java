@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 
+import com.alibaba.fastjson.JSONArray;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 
@@ -74,8 +75,9 @@ class PageHost {
         };
     }
 
-    /** What reached the tracks during the next ms milliseconds. */
+    /** What reached the tracks during the next ms milliseconds, once frames in flight are in. */
     byte[] playedDuring(long ms) throws InterruptedException {
+        Thread.sleep(60);
         take();
         Thread.sleep(ms);
         return take();
@@ -95,6 +97,15 @@ class PageHost {
             Thread.sleep(10);
         }
         return answers;
+    }
+
+    /** count band gains of gain dB, as a page passes them to EQOpen. */
+    static JSONArray gains(double gain, int count) {
+        JSONArray gains = new JSONArray();
+        for (int i = 0; i < count; i++) {
+            gains.add(gain);
+        }
+        return gains;
     }
 
     /** The peak of the left and of the right channel of 16-bit stereo. */
