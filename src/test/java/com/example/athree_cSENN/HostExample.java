@@ -48,6 +48,7 @@ public class HostExample {
         module.EQOpen(PageHost.gains(10, 6), PageHost.gains(10, 6), 0, 0);
         printPlayed("EQOpen +10 dB, tone peak 1000", host.playedDuring(400));
         module.tract(1);
+        print("tract(1), live track volume left,right", host.liveVolumes());
         module.closeMic(host.callback("closeMic"));
         printPlayed("after closeMic", host.playedDuring(200));
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.media.AudioTrack;
 
 import com.alibaba.fastjson.JSONArray;
 import com.taobao.weex.WXSDKInstance;
@@ -12,6 +13,7 @@ import com.taobao.weex.bridge.JSCallback;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -106,6 +108,12 @@ class PageHost {
             gains.add(gain);
         }
         return gains;
+    }
+
+    /** The left and right volume of the module's live track. */
+    String liveVolumes() {
+        AudioTrack track = ReflectionHelpers.getField(module, "tracker");
+        return ReflectionHelpers.getField(track, "mLeftVolume") + "," + ReflectionHelpers.getField(track, "mRightVolume");
     }
 
     /** The peak of the left and of the right channel of 16-bit stereo. */

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothHeadset;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -111,13 +109,12 @@ public class cSENNWXModuleTest {
     public void tractSilencesTheOtherEar() {
         module.initSdk(host.callback("head"));
         module.openMic();
-        AudioTrack track = ReflectionHelpers.getField(module, "tracker");
         module.tract(1);
-        assertEquals("1.0,0.0", volumes(track));
+        assertEquals("1.0,0.0", host.liveVolumes());
         module.tract(2);
-        assertEquals("0.0,1.0", volumes(track));
+        assertEquals("0.0,1.0", host.liveVolumes());
         module.tract(0);
-        assertEquals("1.0,1.0", volumes(track));
+        assertEquals("1.0,1.0", host.liveVolumes());
     }
 
     @Test
@@ -222,9 +219,5 @@ public class cSENNWXModuleTest {
         byte[] played = host.take();
         assertEquals(64000, played.length);
         return played;
-    }
-
-    private static String volumes(AudioTrack track) {
-        return ReflectionHelpers.getField(track, "mLeftVolume") + "," + ReflectionHelpers.getField(track, "mRightVolume");
     }
 }

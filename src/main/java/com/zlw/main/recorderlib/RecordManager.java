@@ -31,8 +31,8 @@ public class RecordManager {
 
     private Application context;
     private RecordConfig currentConfig = new RecordConfig();
-    private RecordDataListener recordDataListener;
-    private RecordDataListener2 recordDataListener2;
+    private volatile RecordDataListener recordDataListener;
+    private volatile RecordDataListener2 recordDataListener2;
     private volatile int format;
     private RecordThread recordThread;
     private RecordThread lastThread;
