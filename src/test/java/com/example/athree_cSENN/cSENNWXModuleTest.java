@@ -90,7 +90,6 @@ public class cSENNWXModuleTest {
         assertEquals(20, PageHost.peaks(host.playedDuring(300))[0]);
 
         module.closeMic(host.callback("close"));
-        Thread.sleep(50);
         assertEquals(0, host.playedDuring(200).length);
     }
 

@@ -11,6 +11,9 @@ import com.zlw.main.recorderlib.recorder.listener.RecordDataListener;
 import com.zlw.main.recorderlib.recorder.listener.RecordDataListener2;
 import com.zlw.main.recorderlib.utils.Logger;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * Records mono frames of 320 samples from the mic on its own thread and hands each one on that
  * thread: format 1 as 16-bit PCM to the RecordDataListener, format 5 as one IMA ADPCM block to the
@@ -29,7 +32,6 @@ public class RecordManager {
     private static final int[] ADPCM_INDEX_STEPS = {-1, -1, -1, -1, 2, 4, 6, 8};
     private static final RecordManager instance = new RecordManager();
 
-    private Application context;
     private RecordConfig currentConfig = new RecordConfig();
     private volatile RecordDataListener recordDataListener;
     private volatile RecordDataListener2 recordDataListener2;
@@ -44,8 +46,10 @@ public class RecordManager {
         return instance;
     }
 
+    /**
+     * The recorder hands frames to its listeners and writes no file, so it keeps no context.
+     */
     public void init(Application application, boolean showLog) {
-        this.context = application;
     }
 
     public void changeFormat(RecordConfig.RecordFormat recordFormat) {
@@ -158,15 +162,16 @@ public class RecordManager {
          * the other samples as 4-bit codes, two to a byte, low nibble first.
          */
         private byte[] encodeAdpcm(byte[] pcm) {
+            short[] samples = new short[FRAME_SAMPLES];
+            ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
             byte[] block = new byte[4 + FRAME_SAMPLES / 2];
-            int predicted = (short) ((pcm[0] & 0xff) | (pcm[1] << 8));
+            int predicted = samples[0];
             block[0] = pcm[0];
             block[1] = pcm[1];
             block[2] = (byte) adpcmIndex;
             for (int i = 1; i < FRAME_SAMPLES; i++) {
-                int sample = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
                 int step = ADPCM_STEPS[adpcmIndex];
-                int diff = sample - predicted;
+                int diff = samples[i] - predicted;
                 int code = diff < 0 ? 8 : 0;
                 diff = Math.abs(diff);
                 int delta = step >> 3;
