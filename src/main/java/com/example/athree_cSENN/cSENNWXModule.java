@@ -39,6 +39,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
     //Activity
@@ -60,6 +62,8 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
     private String recotfPath3;
     private AudioTrack tracker = null;
     private AudioTrack tracker2 = null;
+    /** Writes the live frames to tracker one after another, in the order they were recorded. */
+    private final ExecutorService trackerWriter = Executors.newSingleThreadExecutor();
     /**
      * This 16000 Hz rate is shared by the recorder config, the native open calls and the mic
      * tracker.
@@ -123,6 +127,7 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
                 try {
                     if (tracker2 != null){
                         tracker2.stop();
+                        tracker2.release();
                         tracker2 = null;
                     }
                     int bufSize2 = AudioRecord.getMinBufferSize(frequency,channelInConfig, audioEncoding) / 10;
@@ -228,13 +233,15 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
     public void closeMic(JSCallback callback) {
         mContext = mWXSDKInstance.getContext();
         Mainactivity= (Activity)mWXSDKInstance.getContext();
-        // The tracker is nulled after release so the write threads and the next openMic see that
-        // it is gone.
+        // The tracker is nulled after release, under the lock that the writes hold, so the writer
+        // and the next openMic see that it is gone.
         recordManager.stop();
-        if (tracker != null){
-            tracker.stop();
-            tracker.release();
-            tracker = null;
+        synchronized (this) {
+            if (tracker != null){
+                tracker.stop();
+                tracker.release();
+                tracker = null;
+            }
         }
     }
 
@@ -315,7 +322,7 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
 
     /**
      * Must run before the other methods. It sets the context, the headset callback, the assets and
-     * the recorder setup they rely on. Each call registers another receiver.
+     * the recorder setup they rely on. Each call replaces the receiver of the call before.
      */
     @JSMethod(uiThread = true)
     public void initSdk(JSCallback callback) {
@@ -324,6 +331,9 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
         //声明cb函数
         this.CBHead = callback;
         //监听耳机事件
+        if (headsetPlugReceiver != null) {
+            Mainactivity.unregisterReceiver(headsetPlugReceiver);
+        }
         headsetPlugReceiver = new HeadsetPlugReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
@@ -398,17 +408,18 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
                     }
                     data = unshort;
                 }
-                // The local copy is final so the thread can capture it. Each frame is written from
-                // its own new thread, and nothing is written when no tracker exists.
+                // The local copy is final so the task can capture it. The frames are written in
+                // order off this thread, and nothing is written when no tracker exists.
                 final byte[] outData = data;
-                Thread t = new Thread() {
+                trackerWriter.execute(new Runnable() {
                     public void run() {
-                        if (tracker != null){
-                            tracker.write(outData, 0, outData.length);
+                        synchronized (cSENNWXModule.this) {
+                            if (tracker != null){
+                                tracker.write(outData, 0, outData.length);
+                            }
                         }
                     }
-                };
-                t.start();
+                });
             }
         });
     }
@@ -482,9 +493,8 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
         String destPath = destDir + "/" + fileName;
 
         if (!new File(destPath).exists()) {
-            try {
-                InputStream is = context.getAssets().open(sourcePath);
-                FileOutputStream fos = new FileOutputStream(destPath);
+            try (InputStream is = context.getAssets().open(sourcePath);
+                 FileOutputStream fos = new FileOutputStream(destPath)) {
                 byte[] buffer = new byte[1024];
                 int size = 0;
                 while ((size = is.read(buffer)) != -1) {
@@ -495,6 +505,9 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
                 fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial copy is removed so that the next run copies the file again.
+                new File(destPath).delete();
+                return;
             }
             Log.d("FileUtils" ,"[copyFileFromAssets] copy asset file: " + sourcePath + " to : " + destPath);
         } else {
@@ -538,6 +551,10 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
+        if (headsetPlugReceiver != null) {
+            mWXSDKInstance.getContext().unregisterReceiver(headsetPlugReceiver);
+            headsetPlugReceiver = null;
+        }
     }
 
     @Override

@@ -54,10 +54,11 @@ public class JniWrap
 	 */
 	public static void on_notify(String msg) { 
 		Log.i(TAG, "on notify " + msg); 
-		if(mHandler != null){ 
+		Handler h = mHandler;
+		if(h != null){ 
 			Message m = Message.obtain();
 			m.obj = msg;
-			mHandler.sendMessage(m); 
+			h.sendMessage(m); 
 			
 		}
 	}

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -23,13 +24,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class cSENNWXModuleTest {
@@ -91,6 +98,40 @@ public class cSENNWXModuleTest {
 
         module.closeMic(host.callback("close"));
         assertEquals(0, host.playedDuring(200).length);
+    }
+
+    @Test
+    public void livePathPlaysFramesInTheOrderTheyWereRecorded() throws Exception {
+        AtomicInteger frames = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                LockSupport.parkNanos(20_000_000);
+                int frame = frames.incrementAndGet();
+                for (int i = 0; i < size; i += 2) {
+                    data[offset + i] = (byte) frame;
+                    data[offset + i + 1] = (byte) (frame >> 8);
+                }
+                return size;
+            }
+        });
+        List<Integer> order = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            int frame = (data[0] & 0xff) | (data[1] << 8);
+            // A slow write on every fifth frame, while the next frames come in.
+            if (frame % 5 == 0) {
+                LockSupport.parkNanos(50_000_000);
+            }
+            order.add(frame);
+        });
+        module.initSdk(host.callback("head"));
+        module.openMic();
+        Thread.sleep(500);
+        module.closeMic(null);
+        assertTrue(order.size() > 10);
+        for (int i = 0; i < order.size(); i++) {
+            assertEquals(i + 1, (int) order.get(i));
+        }
     }
 
     @Test
@@ -164,7 +205,9 @@ public class cSENNWXModuleTest {
     @Test
     public void pureTonePlaysToTheLeftEarOrElseTheRight() throws Exception {
         assertArrayEquals(new int[] {1000, 0}, PageHost.peaks(tone("Left")));
+        AudioTrack left = ReflectionHelpers.getField(module, "tracker2");
         byte[] right = tone("Right");
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, left.getState());
         assertArrayEquals(new int[] {0, 1000}, PageHost.peaks(right));
         // 500 ms of the second: the tone stops halfway through the buffer.
         assertEquals(1000, PageHost.peaks(Arrays.copyOf(right, 32000))[1]);
