@@ -8,17 +8,17 @@ public class JniWrap
 {
     private  static final String TAG = "JniWrap";
     
-    public static native void csenn_ctrl(int flag);    
-    public static native void csenn_open(int flag, String modfile, String profile);
-    public static native void csenn_run(int flag, byte[] in, byte[] out);
+    public static native void csenn_ctrl(int mode);    
+    public static native void csenn_open(int sampleRate, String modfile, String profile);
+    public static native void csenn_run(int sampleCount, byte[] in, byte[] out);
     public static native void csenn_close();  
-    public static native int env_Spl(int len, int freq, byte[] lastEc);  
+    public static native int env_Spl(int sampleRate, int time, byte[] data);  
     
-    public static native void func_open(int i8FrameSize, int i8FrameShift, double arfa_array[] ,double beta_array[], int sf); 
-    public static native void func_run(byte[] i8In, byte[] i8Ref, int len, int u8Join);
+    public static native void func_open(int sampleRate, int frameSize, double[] gainLow, double[] gainHigh, int envelopeMode); 
+    public static native void func_run(byte[] in, byte[] out, int envelopeMode, int debugModel);
     public static native void func_close();
 
-    public static native void pure_Tone(int mode, int inDev, int outDev, int samplerate, int ms, byte[] w_buffer);
+    public static native void pure_Tone(int sampleRate, int freq, int level, int duration, int ear, byte[] out);
     public static native void run_cmd(String cmd);    
 
     
