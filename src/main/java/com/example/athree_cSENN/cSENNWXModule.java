@@ -3,6 +3,7 @@ package com.example.athree_cSENN;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -130,7 +131,6 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
                         tracker2.release();
                         tracker2 = null;
                     }
-                    int bufSize2 = AudioRecord.getMinBufferSize(frequency,channelInConfig, audioEncoding) / 10;
                     // A fixed 100-byte buffer in stream mode. The write below is blocking, which
                     // is why playback runs off the UI thread.
                     tracker2 = new AudioTrack(AudioManager.STREAM_MUSIC, sample,channelOutConfig, audioEncoding,  100, AudioTrack.MODE_STREAM);
@@ -218,7 +218,6 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
         // The tracker is built once and reused by later openMic calls. Only closeMic releases it,
         // and a new one is built after that.
         if (tracker == null){
-            int bufSize = AudioRecord.getMinBufferSize(frequency,channelInConfig, audioEncoding) / 10;
             // A stereo track at 16000 Hz with a 320-byte buffer, which is what the record callback
             // writes into.
             tracker = new AudioTrack(AudioManager.STREAM_MUSIC, frequency,channelOutConfig, audioEncoding,  320, AudioTrack.MODE_STREAM);
@@ -314,10 +313,9 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
 
     public static boolean isBluetoothHeadsetConnected() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // A value of 2 is BluetoothProfile.STATE_CONNECTED. A missing or disabled adapter counts
-        // as not connected.
+        // A missing or disabled adapter counts as not connected.
         return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()
-                && mBluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET) == 2;
+                && mBluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET) == BluetoothProfile.STATE_CONNECTED;
     }
 
     /**
@@ -370,14 +368,12 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
                 // Noise reduction runs before EQ, and EQ is fed the denoised frame. Reversing
                 // these two blocks changes which buffer func_run receives.
                 if (iscSENN){
-                    byte[] finalData = data;
-                    JniWrap.csenn_run(320, finalData, output);
+                    JniWrap.csenn_run(320, data, output);
                     Log.e("#####","进行了降噪");
                     data = output;
                 }
                 if (isEQ){
-                    byte[] finalData1 = data;
-                    JniWrap.func_run(finalData1, outfunc, eqModel, eqModel2);
+                    JniWrap.func_run(data, outfunc, eqModel, eqModel2);
                     Log.e("#####","进行了ED");
                     data = outfunc;
                 }
@@ -466,7 +462,7 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
         try {
             file = new FileReader(HEADSET_STATE_PATH);
             length = file.read(buffer, 0, 1024);
-            return (Integer.valueOf((new String(buffer, 0, length)).trim()).intValue()!= 0);
+            return Integer.parseInt(new String(buffer, 0, length).trim()) != 0;
         } catch (FileNotFoundException e) {
             Log.e("FMTest", "This kernel does not have wired headset support");
         } catch (Exception e) {
