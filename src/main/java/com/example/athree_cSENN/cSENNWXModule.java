@@ -55,8 +55,8 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
     public static int envSplTime;
     //是否开启cSENN
     private boolean iscSENN;
-    private int eqModel;
-    private int eqModel2;
+    private int eqEnvelopeMode;
+    private int eqDebugModel;
     private boolean isEQ;
     private String recotfPath;
     private String recotfPath2;
@@ -117,11 +117,11 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
     public void pureTone( int sample,int freq,int level,int duration,String ear) {
         // Only the exact string "Left" selects 0. Any other value selects 1, and a null ear
         // throws.
-        int multFactor = (ear.equals("Left"))? 0 : 1;
+        int earIndex = (ear.equals("Left"))? 0 : 1;
         // The buffer holds `sample` stereo 16-bit frames, which is one second at that rate. For
         // example, 16000 gives 16000*2*2 = 64000 bytes.
         byte[] dataOut2 = new byte[sample * 2 * 2];
-        JniWrap.pure_Tone( sample, freq, level, duration, multFactor,dataOut2);
+        JniWrap.pure_Tone( sample, freq, level, duration, earIndex,dataOut2);
         new Thread(){
             @Override
             public void run() {
@@ -150,9 +150,9 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
         // This depends on Mainactivity being set and on the assets copied by initSdk. Call initSdk
         // first.
         String algoFolder = Mainactivity.getFilesDir().getAbsolutePath()+ File.separator+"cSENN_athree";
-        String ctParamLangauge= algoFolder+"/cSENN_finetuned.bin";
+        String ctParamModel= algoFolder+"/cSENN_finetuned.bin";
         String ctParamFile= algoFolder+"/cSENN_finetuned.json";
-        JniWrap.csenn_open(frequency,ctParamLangauge,ctParamFile);
+        JniWrap.csenn_open(frequency,ctParamModel,ctParamFile);
         //设置mode的大小 调整降噪范围
         JniWrap.csenn_ctrl(mode);
         iscSENN = true;
@@ -165,10 +165,10 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
 
 
     @JSMethod(uiThread = true)
-    //parames对应 gainlow  gainhigh  envolopeMode debugMOdel
-    public void EQOpen(JSONArray gainLow,JSONArray gainHigh,int envolopeMode,int debugModel) {
-        this.eqModel = envolopeMode;
-        this.eqModel2 = debugModel;
+    //parames对应 gainlow  gainhigh  envelopeMode debugModel
+    public void EQOpen(JSONArray gainLow,JSONArray gainHigh,int envelopeMode,int debugModel) {
+        this.eqEnvelopeMode = envelopeMode;
+        this.eqDebugModel = debugModel;
         //预制数据
         double[] GainLow = {40.0, 50.0, 35.0, 35.0, 35.0, 35.0};
         double[] GainHigh = {40.0, 50.0, 35.0, 55.0, 55.0, 35.0};
@@ -185,7 +185,7 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
             EQClose();
         }
         // The frame size of 320 matches the 320-sample frames handled in the record callback.
-        JniWrap.func_open(frequency, 320, GainLow, GainHigh, envolopeMode);
+        JniWrap.func_open(frequency, 320, GainLow, GainHigh, envelopeMode);
         isEQ = true;
     }
 
@@ -246,10 +246,10 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
 
     //接口测试用 0 调用16y的编码  1 调用adpcm编码
     @JSMethod(uiThread = true)
-    public void input(int preas){
+    public void input(int mode){
         // Restarts the recorder in the chosen format after a 200 ms pause. The pause runs on the
         // UI thread. Values other than 0 and 1 do nothing.
-        if (preas == 0){
+        if (mode == 0){
             recordManager.stop();
             try {
                 Thread.sleep(200);
@@ -258,7 +258,7 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
             }
             recordManager.start(1);
         }
-        if (preas == 1){
+        if (mode == 1){
             recordManager.stop();
             try {
                 Thread.sleep(200);
@@ -271,16 +271,16 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
 
     //接口测试用 0 双耳都有声音 1 左耳有声音 2 右耳有声音
     @JSMethod(uiThread = true)
-    public void tract(int preas){
+    public void tract(int mode){
         // Requires a tracker created by openMic, otherwise this throws. Values other than 0 to 2
         // are ignored.
-        if (preas == 0){
+        if (mode == 0){
             tracker.setStereoVolume(1,1);
         }
-        if (preas == 1){
+        if (mode == 1){
             tracker.setStereoVolume(1,0);
         }
-        if (preas == 2){
+        if (mode == 2){
             tracker.setStereoVolume(0,1);
         }
     }
@@ -373,7 +373,7 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
                     data = output;
                 }
                 if (isEQ){
-                    JniWrap.func_run(data, outfunc, eqModel, eqModel2);
+                    JniWrap.func_run(data, outfunc, eqEnvelopeMode, eqDebugModel);
                     Log.e("#####","进行了ED");
                     data = outfunc;
                 }
