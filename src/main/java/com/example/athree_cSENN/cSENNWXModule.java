@@ -70,7 +70,6 @@ public class cSENNWXModule extends WXSDKEngine.DestroyableModule {
      * tracker.
      */
     private int frequency = 16000;
-    private int channelInConfig = AudioFormat.CHANNEL_IN_MONO;
     private int channelOutConfig = AudioFormat.CHANNEL_OUT_STEREO;
     private int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
